@@ -11,7 +11,7 @@ import com.squareup.moshi.internal.Util
  * Reads and writes an object with one required "errors" array. Any other keys are skipped, and if
  * "errors" repeats, the last value wins.
  */
-class ErrorResponseJsonAdapter(
+internal class ErrorResponseJsonAdapter(
     moshi: Moshi
 ) : JsonAdapter<ErrorResponse>() {
     private val options: JsonReader.Options = JsonReader.Options.of("errors")
