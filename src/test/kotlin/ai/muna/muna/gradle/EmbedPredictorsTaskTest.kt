@@ -33,8 +33,7 @@ class EmbedPredictorsTaskTest {
 
     private fun embedFailure(muna: String): String? {
         writeAppBuild(app, "", muna)
-        val error = assertThrows<Exception> { Gradle.run(app, "munaEmbedPredictorsDebug") }
-        return generateSequence<Throwable>(error) { it.cause }.last().message
+        return rootMessage(assertThrows<Exception> { Gradle.run(app, "munaEmbedPredictorsDebug") })
     }
 
     @Test

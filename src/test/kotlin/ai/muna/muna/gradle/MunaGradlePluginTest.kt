@@ -23,6 +23,9 @@ internal fun writeAppBuild(dir: File, defaultConfig: String, muna: String) {
     """.trimIndent())
 }
 
+/** The message of what [error] was caused by at the bottom, as the user reads it. */
+internal fun rootMessage(error: Throwable) = generateSequence(error) { it.cause }.last().message
+
 class MunaGradlePluginTest {
 
     @TempDir
@@ -53,7 +56,7 @@ class MunaGradlePluginTest {
         val error = assertThrows<Exception> { Gradle.load(dir) }
         assertEquals(
             "Android plugin is not applied to the project '${dir.name}'.",
-            generateSequence<Throwable>(error) { it.cause }.last().message
+            rootMessage(error)
         )
     }
 }
