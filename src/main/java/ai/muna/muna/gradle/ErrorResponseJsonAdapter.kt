@@ -19,7 +19,7 @@ internal class ErrorResponseJsonAdapter(
     private val arrayOfErrorResponseItemAdapter: JsonAdapter<Array<ErrorResponseItem>> =
         moshi.adapter(Types.arrayOf(ErrorResponseItem::class.java), setOf(), "errors")
 
-    override fun toString(): String = "GeneratedJsonAdapter(${"ErrorResponse"})"
+    override fun toString(): String = "GeneratedJsonAdapter(ErrorResponse)"
 
     override fun fromJson(reader: JsonReader): ErrorResponse {
         var errors: Array<ErrorResponseItem>? = null

@@ -20,7 +20,7 @@ class PredictionCacheJsonAdapter(
         moshi.adapter(Types.newParameterizedType(List::class.java, Prediction::class.java), setOf(),
             "predictions")
 
-    override fun toString(): String = "GeneratedJsonAdapter(${"PredictionCache"})"
+    override fun toString(): String = "GeneratedJsonAdapter(PredictionCache)"
 
     override fun fromJson(reader: JsonReader): PredictionCache {
         var predictions: List<Prediction>? = null
