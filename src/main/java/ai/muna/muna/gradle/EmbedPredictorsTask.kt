@@ -68,13 +68,12 @@ internal abstract class EmbedPredictorsTask: DefaultTask() {
                 // ".../abc" gives "libabc.so".
                 val hash = URL(resource.url).path.substringAfterLast("/")
                 val filename = resource.name ?: "lib$hash.so"
-                val downloadUrl = resource.url
                 val destination = ndkOut.file(filename).asFile
                 // This rejects names that resolve outside the ABI folder, such as "../x.so", or
                 // onto the folder itself.
                 if (!isWithinDirectory(ndkOut.asFile, destination))
                     throw Exception("Muna failed to embed `$tag` predictor because resource name is invalid: $filename")
-                downloadResource(downloadUrl, destination)
+                downloadResource(resource.url, destination)
             }
             // Add prediction
             prediction.clientId = abi
